@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public final class MainActivityTest {
   private static final String ID = "0123456789abcdefABCDEF_-01234567";
+  private static final String PROFILE = "{\"action\":\"profile\",\"id\":\"" + ID + "\"}";
   private MainActivity activity;
   private WebView web;
   private SharedPreferences prefs;
@@ -76,16 +77,16 @@ public final class MainActivityTest {
 
   @Test
   public void profileIsStoredAndStatusPublished() throws Exception {
-    send("{\"action\":\"profile\",\"id\":\"" + ID + "\"}");
+    send(PROFILE);
     assertEquals(ID, prefs.getString("profile", ""));
     String script = shadowOf(web).getLastEvaluatedJavascript();
     assertTrue(script, script.contains("{\"profile\":\"" + ID + "\",\"label\":\"Daily reminder\"}"));
     // On only while notifications are allowed.
     DailyReminder.setEnabled(activity, true, 18 * 60);
-    send("{\"action\":\"profile\",\"id\":\"" + ID + "\"}");
+    send(PROFILE);
     assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("Daily reminder"));
     shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-    send("{\"action\":\"profile\",\"id\":\"" + ID + "\"}");
+    send(PROFILE);
     script = shadowOf(web).getLastEvaluatedJavascript();
     assertTrue(script, script.contains("\"label\":\"Reminder at 6:00"));
   }
@@ -100,7 +101,7 @@ public final class MainActivityTest {
   public void settingsSaveOffAndAskPermissionToSaveOn() throws Exception {
     send("{\"action\":\"settings\"}");
     assertNull("no dialog without a profile", ShadowAlertDialog.getLatestAlertDialog());
-    send("{\"action\":\"profile\",\"id\":\"" + ID + "\"}");
+    send(PROFILE);
     send("{\"action\":\"settings\"}");
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
     ViewGroup content = (ViewGroup) shadowOf(dialog).getView();
@@ -147,7 +148,7 @@ public final class MainActivityTest {
   public void offerShowsOnceAndLeadsToTickedSettings() throws Exception {
     send("{\"action\":\"offer\"}");
     assertNull("no offer without a profile", ShadowAlertDialog.getLatestAlertDialog());
-    send("{\"action\":\"profile\",\"id\":\"" + ID + "\"}");
+    send(PROFILE);
     send("{\"action\":\"offer\"}");
     AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
     click(offer, DialogInterface.BUTTON_NEGATIVE);
@@ -165,11 +166,10 @@ public final class MainActivityTest {
 
   @Test
   public void badMessagesChangeNothing() throws Exception {
-    send("{\"action\":\"profile\",\"id\":\"" + ID + "\"}");
+    send(PROFILE);
     String published = shadowOf(web).getLastEvaluatedJavascript();
-    String profile = "{\"action\":\"profile\",\"id\":\"" + "x".repeat(32) + "\"}";
-    for (String message :
-        new String[] {null, profile + " ".repeat(301 - profile.length()), "profile", "{\"action\":\"delete\"}"}) {
+    String other = PROFILE.replace(ID, "x".repeat(32));
+    for (String message : new String[] {null, other + " ".repeat(301 - other.length()), "profile", "{\"action\":\"x\"}"}) {
       send(message);
     }
     assertEquals(ID, prefs.getString("profile", ""));

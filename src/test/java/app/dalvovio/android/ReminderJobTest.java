@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobParameters;
@@ -38,12 +39,11 @@ import stubs.AppHostServer;
 @RunWith(RobolectricTestRunner.class)
 public final class ReminderJobTest {
   private static final String ANA = "AnaAnaAnaAnaAnaAnaAnaAnaAnaAna01";
-  private static final String BEN = "BenBenBenBenBenBenBenBenBenBen02";
   private static final Properties data = new Properties();
   private static HttpsServer server;
+  private Application app;
   private SharedPreferences prefs;
   private NotificationManager notifications;
-  private ReminderJob job;
 
   @AfterClass
   public static void stopServer() {
@@ -62,27 +62,29 @@ public final class ReminderJobTest {
     TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(12 - hour)));
     data.clear();
     data.setProperty("session.ana", ANA);
-    data.setProperty("session.ben", BEN);
+    data.setProperty("session.ben", "Ben");
     data.setProperty(ANA + ".name", "Ana");
     data.setProperty(ANA + ".available", "true");
     data.setProperty(ANA + ".lastVisit", "1000");
-    data.setProperty(BEN + ".name", "Ben");
-    data.setProperty(BEN + ".pair", "ana-ben");
+    data.setProperty("Ben.name", "Ben");
+    data.setProperty("Ben.pair", "ana-ben");
     CookieManager.getInstance().setCookie("https://app-host.example/", "sid=ana; Path=/");
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-    DailyReminder.channel(RuntimeEnvironment.getApplication());
-    DailyReminder.profile(RuntimeEnvironment.getApplication(), ANA);
-    DailyReminder.setEnabled(RuntimeEnvironment.getApplication(), true, 12 * 60);
-    prefs = DailyReminder.prefs(RuntimeEnvironment.getApplication());
-    notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+    app = RuntimeEnvironment.getApplication();
+    shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    DailyReminder.channel(app);
+    DailyReminder.profile(app, ANA);
+    DailyReminder.setEnabled(app, true, 12 * 60);
+    prefs = DailyReminder.prefs(app);
+    notifications = app.getSystemService(NotificationManager.class);
   }
 
-  /** Starts the job as the scheduler does and waits for it to finish; false when it did not start. */
+  /** Starts the job as the scheduler does and waits until it finishes; false when it did not start. */
   private boolean run() throws Exception {
-    job = Robolectric.setupService(ReminderJob.class);
-    JobParameters parameters =
-        new JobParameters(null, null, 1702, new PersistableBundle(), null, null, 0, false, false, false, null, null, null);
-    if (!job.onStartJob(parameters)) return false;
+    ReminderJob job = Robolectric.setupService(ReminderJob.class);
+    if (!job.onStartJob(new JobParameters(
+        null, null, 1702, new PersistableBundle(), null, null, 0, false, false, false, null, null, null))) {
+      return false;
+    }
     for (int i = 0; i < 500 && !shadowOf(job).getIsJobFinished(); i++) {
       Thread.sleep(20);
       shadowOf(Looper.getMainLooper()).idle();
@@ -95,37 +97,37 @@ public final class ReminderJobTest {
     return ReminderPolicy.day(System.currentTimeMillis(), ZoneId.systemDefault());
   }
 
+  private String text(Notification notification) {
+    return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+  }
+
   @Test
   public void postsOneReminderNamingThePartnerOrAlone() throws Exception {
     data.setProperty(ANA + ".pair", "ana-ben");
     assertTrue(run());
     List<Notification> posted = shadowOf(notifications).getAllNotifications();
     assertEquals(1, posted.size());
-    Notification reminder = posted.get(0);
-    assertEquals("daily-moment", reminder.getChannelId());
-    assertEquals(
-        "Ben is waiting for today's moment with you.",
-        reminder.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-    assertEquals(Notification.VISIBILITY_PRIVATE, reminder.visibility);
-    assertEquals("Take a moment for today.", reminder.publicVersion.extras.getString(Notification.EXTRA_TEXT));
+    assertEquals("daily-moment", posted.get(0).getChannelId());
+    assertEquals("Ben is waiting for today's moment with you.", text(posted.get(0)));
+    assertEquals(Notification.VISIBILITY_PRIVATE, posted.get(0).visibility);
+    assertEquals("Take a moment for today.", text(posted.get(0).publicVersion));
     assertEquals(today(), prefs.getString("handled", ""));
-    assertTrue("handled today", !run());
+    assertFalse("handled today", run());
 
     notifications.cancelAll();
     prefs.edit().remove("handled").commit();
     data.remove(ANA + ".pair");
     assertTrue(run());
-    assertEquals(
-        "Take a moment for today.",
-        shadowOf(notifications).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    assertEquals("Take a moment for today.", text(shadowOf(notifications).getAllNotifications().get(0)));
   }
 
   @Test
   public void tapOpensMainActivity() throws Exception {
     run();
     shadowOf(notifications).getAllNotifications().get(0).contentIntent.send();
-    Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    Intent opened = shadowOf(app).getNextStartedActivity();
     assertTrue(opened.getBooleanExtra("daily_reminder", false));
+    assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
     Robolectric.buildActivity(MainActivity.class, opened).setup();
   }
 
@@ -150,11 +152,11 @@ public final class ReminderJobTest {
 
   @Test
   public void doesNotStartWithoutSessionOrOutsideTheWindow() throws Exception {
-    DailyReminder.setEnabled(RuntimeEnvironment.getApplication(), true, 15 * 60);
+    DailyReminder.setEnabled(app, true, 15 * 60);
     assertFalse(run());
     assertEquals(ANA, prefs.getString("profile", ""));
 
-    DailyReminder.setEnabled(RuntimeEnvironment.getApplication(), true, 12 * 60);
+    DailyReminder.setEnabled(app, true, 12 * 60);
     CookieManager.getInstance().removeAllCookies(null);
     assertFalse(run());
     assertEquals("", prefs.getString("profile", ""));
