@@ -122,13 +122,13 @@ public final class MainActivityTest {
       click(picker, DialogInterface.BUTTON_POSITIVE);
       click(dialog, DialogInterface.BUTTON_POSITIVE);
       int code = shadowOf(activity).getLastRequestedPermission().requestCode;
-      if (grant == PackageManager.PERMISSION_GRANTED) {
+      boolean granted = grant == PackageManager.PERMISSION_GRANTED;
+      if (granted) {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
       }
       activity.onRequestPermissionsResult(
           code, new String[] {Manifest.permission.POST_NOTIFICATIONS}, new int[] {grant});
       shadowOf(Looper.getMainLooper()).idle();
-      boolean granted = grant == PackageManager.PERMISSION_GRANTED;
       assertEquals(granted, prefs.getBoolean("enabled", !granted));
       assertEquals(450, prefs.getInt("minute", 0));
       assertEquals(granted ? 1 : 0, pendingJobs());
