@@ -202,7 +202,9 @@ public final class ReminderJob extends JobService {
   public boolean onStopJob(JobParameters parameters) {
     stopped = true;
     generation++;
-    if (connection != null) connection.disconnect();
+    // Read once: the worker may clear the field between a check and the call.
+    HttpsURLConnection active = connection;
+    if (active != null) active.disconnect();
     // No reschedule after a stop.
     return false;
   }
