@@ -130,11 +130,11 @@ public final class ReminderJob extends JobService {
       return;
     }
     long now = System.currentTimeMillis();
-    ZoneId day = ZoneId.systemDefault();
+    ZoneId zone = ZoneId.systemDefault();
     // Rechecked because time has passed since onStartJob.
     if (!ReminderPolicy.due(
         now,
-        day,
+        zone,
         preferences.getInt("minute", 1080),
         preferences.getString("handled", ""),
         preferences.getString("visited", ""))) return;
@@ -143,8 +143,8 @@ public final class ReminderJob extends JobService {
         || !notifications.optBoolean("available")
         || notifications.optLong("lastVisit", 0) <= 0) return;
     // A visit today marks the day as handled without posting a notification.
-    if (ReminderPolicy.visitedToday(notifications.optLong("lastVisit", 0), now, day)) {
-      preferences.edit().putString("handled", ReminderPolicy.day(now, day)).apply();
+    if (ReminderPolicy.visitedToday(notifications.optLong("lastVisit", 0), now, zone)) {
+      preferences.edit().putString("handled", ReminderPolicy.day(now, zone)).apply();
       return;
     }
     String partnerName = "";
@@ -194,7 +194,7 @@ public final class ReminderJob extends JobService {
           .notify(1702, notification);
       // The day is marked handled only after notify succeeds, so a SecurityException leaves it
       // open for a retry within the window.
-      preferences.edit().putString("handled", ReminderPolicy.day(now, day)).apply();
+      preferences.edit().putString("handled", ReminderPolicy.day(now, zone)).apply();
     } catch (SecurityException ignored) {}
   }
 
